@@ -59,8 +59,8 @@ public class AndroidInterface1411 extends UnityPlayerActivity {
 	    /// BroadcastReceiver の設定
 	    initializeBroadCastReceiver();
 	    
-	    // This replaces any toggles the receiver made from a sticky ACTION_HEADSET_PLUG broadcast
-	    // delivered at registration.
+	    // The receiver skips the sticky ACTION_HEADSET_PLUG broadcast that registration replays,
+	    // so the flag is read from the device here.
 	    isHeadPhonePluggedOut = !(mAudioManager.isWiredHeadsetOn());	// ヘッドホンが挿さっている場合はfalseになる
 	    
 	    if( isHeadPhonePluggedOut )
@@ -80,6 +80,13 @@ public class AndroidInterface1411 extends UnityPlayerActivity {
 	protected void onResume() {
 		super.onResume();
 		initHeadPhonePluggedOut();	// ヘッドフォンのフラグの初期化
+	}
+
+	// 破棄のタイミングでレシーバーを解除する
+	@Override
+	protected void onDestroy() {
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 //**********************************************************************************************************************************
@@ -124,6 +131,13 @@ public class AndroidInterface1411 extends UnityPlayerActivity {
 		{
 			public void onReceive(Context context, Intent intent)
 			{			
+				// The sticky broadcast that registration replays only repeats the state that onCreate
+				// and onResume read, so toggling on it would invert the flag.
+				if (isInitialStickyBroadcast())
+				{
+					return;
+				}
+
 				// 50ms以内の連続通知は無視する
 				long now = System.currentTimeMillis();
 				// A dropped notification still updates oldTime. Broadcasts that keep arriving less
@@ -169,8 +183,7 @@ public class AndroidInterface1411 extends UnityPlayerActivity {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_HEADSET_PLUG);
-		// The receiver is never unregistered here, so recreating the activity adds another
-		// registration.
+		// The receiver is unregistered in onDestroy.
 		super.registerReceiver(mReceiver, filter);
 		
 	}

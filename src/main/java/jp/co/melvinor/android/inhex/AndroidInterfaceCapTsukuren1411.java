@@ -63,8 +63,8 @@ public class AndroidInterfaceCapTsukuren1411 extends UnityPlayerActivity {
 	    /// BroadcastReceiver の設定
 	    initializeBroadCastReceiver();
 	    
-	    // This overwrites the flag the receiver may have toggled during registration, because a
-	    // sticky ACTION_HEADSET_PLUG broadcast can be delivered right away.
+	    // The receiver skips the sticky ACTION_HEADSET_PLUG broadcast that registration replays,
+	    // so the flag is read from the device here.
 	    isHeadPhonePluggedOut = !(mAudioManager.isWiredHeadsetOn());	// ヘッドホンが挿さっている場合はfalseになる
 	    
 		return;
@@ -75,6 +75,13 @@ public class AndroidInterfaceCapTsukuren1411 extends UnityPlayerActivity {
 	protected void onResume() {
 		super.onResume();
 		initHeadPhonePluggedOut();	// ヘッドフォンのフラグの初期化
+	}
+
+	// 破棄のタイミングでレシーバーを解除する
+	@Override
+	protected void onDestroy() {
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 //**********************************************************************************************************************************
@@ -110,6 +117,13 @@ public class AndroidInterfaceCapTsukuren1411 extends UnityPlayerActivity {
 		{
 			public void onReceive(Context context, Intent intent)
 			{			
+				// The sticky broadcast that registration replays only repeats the state that onCreate
+				// and onResume read, so toggling on it would invert the flag.
+				if (isInitialStickyBroadcast())
+				{
+					return;
+				}
+
 				// 50ms以内の連続通知は無視する
 				long now = System.currentTimeMillis();
 				// Every notification, even a dropped one, moves oldTime forward. A steady stream
@@ -148,8 +162,7 @@ public class AndroidInterfaceCapTsukuren1411 extends UnityPlayerActivity {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_HEADSET_PLUG);
-		// Registered in onCreate and never unregistered here. Each new activity instance adds
-		// another receiver.
+		// Registered in onCreate and unregistered in onDestroy.
 		super.registerReceiver(mReceiver, filter);
 		
 	}

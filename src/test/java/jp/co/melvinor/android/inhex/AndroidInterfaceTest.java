@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -101,6 +103,29 @@ public class AndroidInterfaceTest {
         launch(false);
         plug();
         assertEquals(sent("OnHeadPhonePluggedIn()"), messages());
+    }
+
+    @Test
+    public void stickyStateDeliveredAfterLaunchLeavesTheFlag() throws Exception {
+        launch(true);
+        Thread.sleep(60);
+        // Android hands a new receiver the sticky headset state after onCreate and onResume.
+        Intent sticky = new Intent(Intent.ACTION_HEADSET_PLUG);
+        BroadcastReceiver receiver = ReflectionHelpers.getField(activity, "mReceiver");
+        receiver.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class,
+            "createSticky", ClassParameter.from(Intent.class, sticky)));
+        receiver.onReceive(activity, sticky);
+        plug();
+        assertEquals(sent("OnHeadPhonePluggedOut()"), messages());
+    }
+
+    @Test
+    public void destroyedActivityNoLongerReceives() throws Exception {
+        launch(true);
+        controller.pause().stop().destroy();
+        launch(true);
+        plug();
+        assertEquals(sent("OnHeadPhonePluggedOut()"), messages());
     }
 
     // 2. Headset plugged or pulled
