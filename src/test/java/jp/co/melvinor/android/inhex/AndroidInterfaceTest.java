@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The jobs of shared/PROJECT.md, run against both activities; Unity's messages are read from the log. */
+/** What both activities do, checked against each; Unity's messages are read from the log. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AndroidInterfaceTest {
 
@@ -96,7 +96,7 @@ public class AndroidInterfaceTest {
         return result;
     }
 
-    // 1. Launch
+    // Launch
 
     @Test
     public void launchWithoutHeadsetMakesFirstBroadcastAPlugIn() throws Exception {
@@ -128,7 +128,7 @@ public class AndroidInterfaceTest {
         assertEquals(sent("OnHeadPhonePluggedOut()"), messages());
     }
 
-    // 2. Headset plugged or pulled
+    // Headset plugged or pulled
 
     @Test
     public void broadcastsToggleBetweenPluggedOutAndIn() throws Exception {
@@ -158,7 +158,7 @@ public class AndroidInterfaceTest {
         assertEquals(sent("OnHeadPhonePluggedOut()"), messages());
     }
 
-    // 3. Resume
+    // Resume
 
     @Test
     public void resumeRereadsTheHeadset() throws Exception {
@@ -169,7 +169,7 @@ public class AndroidInterfaceTest {
         assertEquals(sent("OnHeadPhonePluggedOut()"), messages());
     }
 
-    // 4. Audio focus
+    // Audio focus
 
     @Test
     public void audioFocusIsRequestedForMusicAndGivenBack() throws Exception {
@@ -182,7 +182,7 @@ public class AndroidInterfaceTest {
         assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
-    // 5. SetMuteOFF
+    // SetMuteOFF
 
     @Test
     public void setMuteOffUnmutesMusic() throws Exception {
@@ -192,7 +192,7 @@ public class AndroidInterfaceTest {
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
-    // 6. Volume keys
+    // Volume keys
 
     @Test
     public void volumeKeyWritesMusicVolumePlusOneToAlarm() throws Exception {
@@ -226,7 +226,7 @@ public class AndroidInterfaceTest {
         assertEquals(sent(), messages());
     }
 
-    // 7. GeneratePop
+    // GeneratePop
 
     @Test
     public void popButtonsSendTheirResultCodes() throws Exception {
